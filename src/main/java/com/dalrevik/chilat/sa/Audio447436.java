@@ -124,9 +124,9 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
                         // If the file does not exist in the cache, we don't have anything to do.
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isCached(key)) {
 
-                            final CacheItem asset = activity.audioCacheService.getItem(key);
+                            final CacheItem asset = activity.audioCacheService.getCacheItem(key);
 
                             // Internal entries are only ever marked unavailable here, when storage
                             // is gone or the file is missing. This branch does not set them back
@@ -147,7 +147,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
                                 } else {
 
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -161,7 +161,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                    activity.audioCacheService.enqueue(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -169,7 +169,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
                                 // This item is no longer the one that is playing (or streaming).
 
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 
                                 changed = true;
                             }
@@ -203,7 +203,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.audioCacheService.setState(key, playState);
+                            activity.audioCacheService.setItemStatus(key, playState);
 
                             changed = true;
                         }
@@ -223,9 +223,9 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
                         final String key = item.uri;
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isCached(key)) {
 
-                            final CacheItem asset = activity.audioCacheService.getItem(key);
+                            final CacheItem asset = activity.audioCacheService.getCacheItem(key);
 
                             if (asset.internal) {
 
@@ -253,7 +253,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
                                 } else {
 
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -358,6 +358,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   private View trackInfoView;
+  private Dialog trackInfoDialog;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -680,7 +681,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.dalrevik.chilat.sa.extra.PLAYLIST_ID", pl.id);
                 }
                 playIntent.putExtra("com.dalrevik.chilat.sa.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio447436_PlaylistManager.getPrefix());
+                        Audio447436_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.dalrevik.chilat.sa.extra.TITLE", title);
                 }
@@ -725,7 +726,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dalrevik.chilat.sa.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                audioCacheService.enqueue(track.uri);
+                audioCacheService.download(track.uri);
               }
             }
           }
@@ -802,8 +803,8 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               final AudioCacheService service = audioCacheService;
               final String uri = track.uri;
-              if (service.cache != null && uri != null && uri.length() > 0) {
-                final CacheItem.CacheState state = service.cache.getState(uri);
+              if (service.currentCache != null && uri != null && uri.length() > 0) {
+                final CacheItem.CacheState state = service.currentCache.getState(uri);
                 // Cancel is only sent while the entry is QUEUED or DOWNLOADING. Other states have
                 // nothing in flight.
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -811,7 +812,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                           service.getApplicationContext(), FileDownloader.class);
                   intent.putExtra("com.dalrevik.chilat.sa.extra.FROM_URI", uri);
                   intent.putExtra("com.dalrevik.chilat.sa.extra.TIMESTAMP", System.currentTimeMillis());
-                  intent.putExtra("com.dalrevik.chilat.sa.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                  intent.putExtra("com.dalrevik.chilat.sa.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                   service.startService(intent);
                 }
               }
@@ -829,7 +830,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dalrevik.chilat.sa.extra.FROM_URI", track.uri);
                 startService(intent);
               } else {
-                audioCacheService.delete(track.uri);
+                audioCacheService.deleteCache(track.uri);
               }
             }
           }
@@ -980,7 +981,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     // While the playlist manager is already working, no new load is started. Only a fresh start,
     // not a restore, reads the expandable flag.
-    if (Audio447436_PlaylistManager.isActive(this)) {
+    if (Audio447436_PlaylistManager.isLoadingOrExpanding(this)) {
 
       if (savedInstanceState == null) {
 
@@ -1099,10 +1100,10 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
         final LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(final DialogInterface dialogInterface, final int i) {
@@ -1112,7 +1113,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(final DialogInterface dialogInterface) {
@@ -1120,7 +1121,8 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
+        trackInfoDialog = dialog;
 
       break;
     }
@@ -1680,7 +1682,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
           };
 
           pendingTrackItem = item;
-          final HtmlInfoTask task = new HtmlInfoTask(observer);
+          final HtmlInfoTask task = new HtmlInfoTask(observer, item);
           metadataTask = task;
           task.execute(new String[]{item.uri});
         }
@@ -1727,7 +1729,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         if (item.isAsset()) {
 
-          final AssetInfoTask task = new AssetInfoTask(observer);
+          final AssetInfoTask task = new AssetInfoTask(observer, item);
           metadataTask = task;
 
           try {
@@ -1764,7 +1766,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
           }
         } else {
 
-          final StreamInfoTask task = new StreamInfoTask(observer);
+          final StreamInfoTask task = new StreamInfoTask(observer, item);
           metadataTask = task;
           task.execute(new String[]{item.uri});
         }
@@ -1897,7 +1899,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
       AdLoader.refresh();
 
-      final PlaylistStatus status = Audio447436_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Audio447436_PlaylistManager.readStatus(this);
 
       // An expanded playlist is expanded again. A saved one is reloaded only if older than one
       // day.
@@ -1992,6 +1994,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent("com.dalrevik.chilat.sa.AudioCache.action.START", null, this,
+              AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once and unregistered in onStop.
     if (audioServiceReceiver == null) {
 
@@ -2055,7 +2062,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     // Saves an expandable playlist the manager has not yet saved, so the next start can load it
     // instead of expanding.
-    if (playlistExpandable && !Audio447436_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && Audio447436_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
 
       savePlaylist();
     }
@@ -2070,6 +2077,12 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2311,7 +2324,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
    * Clears the fetch state at once, but builds and shows the dialog through handler. That handler
    * was created with the activity, on the main thread.
    */
-  private void showTrackInfo(final AudioItem track, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem track, final ListenerStats stats) {
     metadataTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2351,6 +2364,30 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
           hasChangedHtml(track.uri);
         }
       });
+    }
+  }
+
+  /**
+   * Clears the fetch state once its result is in, as showTrackInfo does.
+   */
+  static void dismissTrackInfoProgress(final Audio447436 owner) {
+    owner.metadataTask = null;
+    owner.pendingTrackItem = null;
+  }
+
+  /**
+   * A track info dialog about to show new text starts at the top of it.
+   */
+  static void prepareTrackInfoDialog(final Audio447436 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Puts the track info fields into the dialog's views, when the dialog has been built.
+   */
+  static void refreshTrackInfoText(final Audio447436 owner) {
+    if (owner.trackInfoDialog != null) {
+      owner.onPrepareDialog(TRACK_INFO_DIALOG, owner.trackInfoDialog);
     }
   }
 
@@ -2559,7 +2596,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFileAvailable(final String fileName) {
 
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
 
@@ -2580,7 +2617,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
     builder.repeatMode = getRepeatMode();
     builder.ownerClass = getClass().getName();
 
-    Audio447436_PlaylistManager.setPlaylist(builder.build());
+    Audio447436_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.dalrevik.chilat.sa.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio447436_track_files);
@@ -2918,7 +2955,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   private void showRefreshMenu() {
     final boolean notLoaded = refreshMenuItem != null;
     if (notLoaded) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2927,7 +2964,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -3279,11 +3316,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       final DialogInterface.OnClickListener responseListener,
       final DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a(this)
-        .b(message)
-      .a(responseListener)
-      .b(responseListener)
-        .a(cancelListener).c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+      .setPositiveButton(android.R.string.ok, responseListener)
+      .setNegativeButton(android.R.string.cancel, responseListener)
+        .setOnCancelListener(cancelListener).create()
         .show();
   }
 
@@ -3408,7 +3445,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             this, Audio447436_PlaylistManager.class);
     i.putExtra("com.dalrevik.chilat.sa.PlaylistManager.extra.FILENAME", "Audio447436_playlist.json");
     // The playlist is handed over statically before the SAVE intent is sent.
-    Audio447436_PlaylistManager.setPlaylist(playlist);
+    Audio447436_PlaylistManager.setCurrentPlaylist(playlist);
     startService(i);
 
   }
@@ -3475,29 +3512,29 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         // If we changed the cache filename, then we should save our current cache (if any) as the new file name.
 
-        if (service.cache != null) {
+        if (service.currentCache != null) {
 
           // Moves an existing cache to "audio_cache.dat". Under a known old name it is saved and
           // reopened. With no old name it is opened fresh.
-          if (!"audio_cache.dat".equals(service.cacheFileName)) {
+          if (!"audio_cache.dat".equals(service.currentFileName)) {
 
-            if (service.cacheFileName != null && service.cacheFileName.length() > 0) {
+            if (service.currentFileName != null && service.currentFileName.length() > 0) {
 
-              AudioCacheService.save(service.cacheFileName, service.cache);
+              service.saveCache(service.currentFileName);
 
-              service.unload(service.cacheFileName);
-              service.open("audio_cache.dat", false);
+              AudioCacheService.registerCache(service.currentFileName, null);
+              service.selectCache("audio_cache.dat", false);
 
             } else {
 
               // We don't know the old cache filename, so there isn't anything to rename.
 
-              service.open("audio_cache.dat", true);
+              service.selectCache("audio_cache.dat", true);
             }
           }
         } else {
 
-          service.open("audio_cache.dat", false);
+          service.selectCache("audio_cache.dat", false);
         }
       }
 
@@ -3506,14 +3543,18 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       // A per-activity cache file that is not yet loaded is merged into the shared cache and then
       // deleted.
       if ("Audio447436_cache.dat".length() > 0
-          && !AudioCacheService.isLoaded(cacheService, "Audio447436_cache.dat")
-          && !"Audio447436_cache.dat".equals(cacheService.cacheFileName)) {
+          && AudioCacheService.getCache("Audio447436_cache.dat") == null
+          && !"Audio447436_cache.dat".equals(cacheService.currentFileName)) {
 
         final Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
         loadIntent.putExtra("com.dalrevik.chilat.sa.extra.FILENAME", "Audio447436_cache.dat");
         loadIntent.putExtra("com.dalrevik.chilat.sa.extra.MERGE_AND_DELETE", true);
         cacheService.startService(loadIntent);
       }
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio447436.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -3638,7 +3679,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
         // carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist pl = Audio447436_PlaylistManager.getPlaylist();
+        final Playlist pl = Audio447436_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -3667,7 +3708,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist pl = Audio447436_PlaylistManager.getPlaylist();
+        final Playlist pl = Audio447436_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;

@@ -183,7 +183,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 
@@ -284,7 +284,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 						}
 						else {
@@ -296,7 +296,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 							// FAILED.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -376,7 +376,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 						// version.
 						currentPlaylist = resultPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 						
 					}
 					if (saveAfterExpanding) {

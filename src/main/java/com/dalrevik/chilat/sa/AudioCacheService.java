@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 
 
-    private AudioCacheMap currentCache;
+    AudioCacheMap currentCache;
     /**
      * Shared by all instances and keyed by cache file name. It is created lazily by registerCache,
      * so it stays null until the first registration and getCache returns null before then.
@@ -290,6 +290,18 @@ public class AudioCacheService extends Service implements CacheApi {
     public void setItemPinned(String keyUrl, boolean pinned) {
         if (currentCache != null) {
             currentCache.setPinned(keyUrl, pinned);
+        }
+    }
+
+    public void setAvailable(String keyUrl, boolean available) {
+        if (currentCache != null) {
+            currentCache.setAvailable(keyUrl, available);
+        }
+    }
+
+    public void setPosition(String keyUrl, int ms) {
+        if (currentCache != null) {
+            currentCache.setPosition(keyUrl, ms);
         }
     }
 
@@ -767,6 +779,7 @@ public class AudioCacheService extends Service implements CacheApi {
     public void onCreate() {
         super.onCreate();
 
+        NetworkChecker.init(getApplicationContext());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8 on. The id must match the one used in

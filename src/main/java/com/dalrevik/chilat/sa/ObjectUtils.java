@@ -1,0 +1,14 @@
+package com.dalrevik.chilat.sa;
+
+/**
+ * Null-safe object comparison.
+ */
+public final class ObjectUtils {
+
+  private ObjectUtils() {
+  }
+
+  public static boolean equal(final Object a, final Object b) {
+    return a == b || (a != null && a.equals(b));
+  }
+}
