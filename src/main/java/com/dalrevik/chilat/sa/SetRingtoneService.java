@@ -1,10 +1,12 @@
 package com.dalrevik.chilat.sa;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +23,8 @@ import java.util.Locale;
 /**
  * Makes a track the phone's ringtone, notification sound or alarm: copies it (a bundled asset from
  * assets/[AUDIO_FOLDER/], else from its URL) into the shared Ringtones, Notifications or Alarms
- * folder, adds the copy to the media store as that kind of sound and sets it as the default for
- * RINGTONE_TYPE. Broadcasts RINGTONE_SET with the copy's content uri, or ERROR with a message.
+ * folder as a media store entry of that kind, and sets it as the default for RINGTONE_TYPE.
+ * Broadcasts RINGTONE_SET with the entry's content uri, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.dalrevik.chilat.sa.SetRingtoneService.";
@@ -80,23 +82,44 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		final String fileName = Uri.parse(item.uri).getLastPathSegment();
-		final File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		final File file = new File(dir, fileName);
-		copy(open(item, folder), file);
-
 		final ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
 		values.put(kindColumn, true);
-		final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-		if (uri == null) {
-			throw new IOException("Could not add " + file + " to the media store");
+
+		final ContentResolver resolver = getContentResolver();
+		final Uri uri;
+		final InputStream in = open(item, folder);
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Since Android 10 the media store picks the file's path and refuses DATA: the
+				// entry is made first and the track written through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = insert(resolver, values);
+				copy(in, resolver.openOutputStream(uri));
+			} else {
+				final File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				final File file = new File(dir, fileName);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = insert(resolver, values);
+			}
+		} finally {
+			in.close();
 		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		return uri;
+	}
+
+	private static Uri insert(ContentResolver resolver, ContentValues values) throws IOException {
+		final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + values);
+		}
 		return uri;
 	}
 
@@ -108,20 +131,16 @@ public class SetRingtoneService extends IntentService {
 		return new URL(item.uri).openStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
+	/** Copies in to out and closes out; the caller closes in. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			final OutputStream out = new FileOutputStream(file);
-			try {
-				final byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			final byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
 	}
 }

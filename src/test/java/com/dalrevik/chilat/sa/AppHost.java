@@ -49,6 +49,13 @@ final class AppHost {
         service(type).onBind(intent));
   }
 
+  /** Destroys the services, as Android does when the app's process ends. */
+  void stop() {
+    for (final Service service : services.values()) {
+      service.onDestroy();
+    }
+  }
+
   /** Delivers the started intents and runs the main looper until done() or ms pass; done()'s answer. */
   boolean runUntil(final Callable<Boolean> done, final long ms) throws Exception {
     final long end = System.currentTimeMillis() + ms;
