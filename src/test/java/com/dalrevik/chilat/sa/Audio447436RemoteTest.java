@@ -145,6 +145,20 @@ public class Audio447436RemoteTest {
   }
 
   @Test
+  public void aScreenCacheFileIsMergedIntoTheSharedCacheAndDeleted() throws Exception {
+    final AudioCacheMap old = new AudioCacheMap(10, null);
+    old.setStatus(file, CacheItem.CacheState.DOWNLOADED);
+    try (OutputStream out = host.app.openFileOutput("Audio447436_cache.dat", 0)) {
+      old.writeXml(out);
+    }
+    Robolectric.buildActivity(Audio447436.class).setup();
+    assertTrue(host.runUntil(() -> !host.app.getFileStreamPath("Audio447436_cache.dat").exists(), 10000));
+    final AudioCacheService cache = host.service(AudioCacheService.class);
+    assertEquals("audio_cache.dat", cache.currentFileName);
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(file).state);
+  }
+
+  @Test
   public void aDownloadCancelledFromTheMenuEndsCancelled() throws Exception {
     final AudioCacheService cache = host.service(AudioCacheService.class);
     select(12, 1);

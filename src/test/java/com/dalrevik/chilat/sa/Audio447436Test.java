@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
@@ -154,6 +155,10 @@ public class Audio447436Test {
     assertTrue(shown(R.id.play));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+    final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(400, player().getPosition());
 
     click(R.id.next);
     assertTrue(host.runUntil(() -> player().isPlaying(), 5000));
