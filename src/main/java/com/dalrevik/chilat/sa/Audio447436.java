@@ -3543,7 +3543,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       // A per-activity cache file that is not yet loaded is merged into the shared cache and then
       // deleted.
       if ("Audio447436_cache.dat".length() > 0
-          && AudioCacheService.getCache("Audio447436_cache.dat") == null
+          && !AudioCacheService.wasNotFound(cacheService, "Audio447436_cache.dat")
           && !"Audio447436_cache.dat".equals(cacheService.currentFileName)) {
 
         final Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private String queuedFileName = "";
 
     /**
-     * Raised once per download accepted by download() and lowered once per end event (done,
+     * Raised once per download that download() starts and lowered once per end event (done,
      * cancelled, error) for a main-task or pending key. At zero the cache is saved and the service
      * leaves the foreground.
      */
@@ -183,10 +183,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // second download nor raises activeDownloads again.
         if (isPending(keyUrl))
             return true;
-        // This runs before any of the checks below, so every call that gets past the pending check
-        // adds one to activeDownloads. A repeated request for a key that is already pending
-        // returns above without counting.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null) {
             if (keyUrl != null && keyUrl.length() > 0) {
                 // With overwrite off, a file that is recorded and present on disk is only marked
@@ -204,6 +200,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
                 // not already downloaded - download
                 if (NetworkChecker.isAllowed()) {
+                    // Only a download that starts adds one to activeDownloads: a file already in
+                    // the cache and a refused request return without counting.
+                    startDownloadForeground(getNotificationBuilder().setContentText("").build());
                     currentCache.setStatus(keyUrl, CacheItem.CacheState.QUEUED);
                     String parentPath =  currentCache.getDirectory();
                     File parentDir = new File(parentPath);

@@ -251,6 +251,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist p) {
+        // The same list handed over with no current track keeps the service's, whether it comes
+        // before or after takePlaylist.
+        if (p != null && p.getCurrentIndex() == -1 && p.isSameAs(playlist)) {
+            p.setCurrentIndex(playlist.getCurrentIndex());
+        }
         playlist = p;
         if (p != null) {
             p.playerState = state;

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -49,11 +51,17 @@ final class AppHost {
         service(type).onBind(intent));
   }
 
-  /** Destroys the services, as Android does when the app's process ends. */
-  void stop() {
+  /**
+   * Destroys the services, as Android does when the app's process ends; the process's local
+   * broadcast receivers (screens a test left started among them) go with it.
+   */
+  void stop() throws Exception {
     for (final Service service : services.values()) {
       service.onDestroy();
     }
+    final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
   }
 
   /** Delivers the started intents and runs the main looper until done() or ms pass; done()'s answer. */

@@ -2,8 +2,11 @@ package com.dalrevik.chilat.sa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,6 +37,7 @@ public class Audio447436RemoteTest {
   private Audio447436 activity;
   private String stream;
   private String file;
+  private String oldFile;
 
   @Before
   public void setUp() throws Exception {
@@ -47,6 +51,7 @@ public class Audio447436RemoteTest {
     final String base = "http://127.0.0.1:" + server.getAddress().getPort();
     stream = base + "/stream";
     file = base + "/song.wav";
+    oldFile = base + "/old.wav";
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     host = new AppHost();
     org.robolectric.Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -59,14 +64,21 @@ public class Audio447436RemoteTest {
     builder.items.add(item(stream, "Radio", AudioItem.Type.LIVE_STREAM));
     builder.items.add(item(file, "Song", AudioItem.Type.REMOTE_FILE));
     new Playlist.Loader(builder.build()).save(host.app, "Audio447436_playlist.json");
+    // The screen's own cache file of an older version, merged into the shared cache at the first start.
+    final AudioCacheMap old = new AudioCacheMap(10, null);
+    old.setStatus(oldFile, CacheItem.CacheState.DOWNLOADED);
+    try (OutputStream out = host.app.openFileOutput("Audio447436_cache.dat", 0)) {
+      old.writeXml(out);
+    }
 
     activity = Robolectric.buildActivity(Audio447436.class).setup().get();
     final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-    assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
+    assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+        && !host.app.getFileStreamPath("Audio447436_cache.dat").exists(), 10000));
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     host.stop();
     server.stop(0);
   }
@@ -145,17 +157,32 @@ public class Audio447436RemoteTest {
   }
 
   @Test
-  public void aScreenCacheFileIsMergedIntoTheSharedCacheAndDeleted() throws Exception {
-    final AudioCacheMap old = new AudioCacheMap(10, null);
-    old.setStatus(file, CacheItem.CacheState.DOWNLOADED);
-    try (OutputStream out = host.app.openFileOutput("Audio447436_cache.dat", 0)) {
-      old.writeXml(out);
-    }
-    Robolectric.buildActivity(Audio447436.class).setup();
-    assertTrue(host.runUntil(() -> !host.app.getFileStreamPath("Audio447436_cache.dat").exists(), 10000));
+  public void aScreenCacheFileIsMergedOnceAndNotLookedForAgain() throws Exception {
     final AudioCacheService cache = host.service(AudioCacheService.class);
     assertEquals("audio_cache.dat", cache.currentFileName);
-    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(file).state);
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(oldFile).state);
+    Robolectric.buildActivity(Audio447436.class).setup();
+    Intent intent;
+    while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+      assertNotEquals(AudioCacheLoader.class.getName(), intent.getComponent().getClassName());
+    }
+  }
+
+  @Test
+  public void aDownloadAfterOneAlreadyInCacheLeavesTheForegroundAndSavesTheCache() throws Exception {
+    final AudioCacheService cache = host.service(AudioCacheService.class);
+    final File saved = host.app.getFileStreamPath("audio_cache.dat");
+    select(12, 1);
+    assertTrue(host.runUntil(() -> saved.exists(), 10000));
+    select(12, 1);
+    assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(file).state);
+    final File copy = new File(cache.getCachePath(file));
+    select(19, 1);
+    assertTrue(host.runUntil(() -> !copy.exists(), 10000));
+    assertTrue(saved.delete());
+    select(12, 1);
+    assertTrue(host.runUntil(() -> saved.exists(), 10000));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test

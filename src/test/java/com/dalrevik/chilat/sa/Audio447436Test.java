@@ -59,7 +59,7 @@ public class Audio447436Test {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     host.stop();
   }
 
@@ -168,15 +168,25 @@ public class Audio447436Test {
   }
 
   @Test
-  public void rotationKeepsPlaybackAndTheScreenCatchesUp() throws Exception {
+  public void rotationsKeepPlaybackAndTheCurrentTrack() throws Exception {
     row(0).performClick();
     assertTrue(host.runUntil(() -> player().isPlaying(), 5000));
-    controller.recreate();
-    activity = controller.get();
-    host.runUntil(() -> false, 100);
-    assertTrue(player().isPlaying());
-    assertEquals("A440", text(R.id.track_title));
-    assertTrue(shown(R.id.pause));
+    for (int i = 0; i < 2; i++) {
+      controller.recreate();
+      activity = controller.get();
+      // The user seeks as the screen turns: that broadcast still waits on the main thread when the
+      // playlist manager has loaded the playlist.
+      player().seekTo(100);
+      final Intent load = shadowOf(host.app).getNextStartedService();
+      host.service(Audio447436_PlaylistManager.class).onStartCommand(load, 0, 0);
+      Thread.sleep(200);
+      host.runUntil(() -> false, 100);
+      assertTrue(player().isPlaying());
+      assertEquals("A440", text(R.id.track_title));
+      assertTrue(shown(R.id.pause));
+    }
+    click(R.id.next);
+    assertTrue(host.runUntil(() -> player().isPlaying() && "C sharp".equals(text(R.id.track_title)), 5000));
   }
 
   @Test
