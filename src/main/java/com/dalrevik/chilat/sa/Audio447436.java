@@ -1737,8 +1737,9 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             String fileName = item.uri;
 
             // Asset tracks live under the playlist's folder, if it has one. For example, folder
-            // "music" and file "a.mp3" open "music/a.mp3".
-            final String folderName = playlist.folder;
+            // "music" and file "a.mp3" open "music/a.mp3". A dialog restored before the playlist
+            // has loaded opens the file from the assets root.
+            final String folderName = playlist != null ? playlist.folder : null;
 
             if (folderName != null && !"".equals(folderName)) {
               fileName = folderName + "/" + fileName;
@@ -2073,7 +2074,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -94,9 +94,11 @@ public class Audio447436_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status the caller set,
-				// which is LOADING.
+				// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; a
+				// cancelled one leaves the status to the caller.
 				if (playlistLoader.isCancelled()  ||  playlistLoader.state == Playlist.Loader.State.FAILED) {
+					if (playlistLoader.state == Playlist.Loader.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = timeNow - playlistLoader.timestamp;
@@ -292,8 +294,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Tells receivers why nothing loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader ended cancelled or
-							// FAILED.
+							// ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(i);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -180,6 +183,11 @@ public class Audio447436RemoteTest {
     select(19, 1);
     assertTrue(host.runUntil(() -> !copy.exists(), 10000));
     assertTrue(saved.delete());
+    final ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    final NetworkInfo online = network.getActiveNetworkInfo();
+    shadowOf(network).setActiveNetworkInfo(null);
+    select(12, 1);
+    shadowOf(network).setActiveNetworkInfo(online);
     select(12, 1);
     assertTrue(host.runUntil(() -> saved.exists(), 10000));
     assertTrue(shadowOf(cache).isForegroundStopped());

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -318,6 +319,14 @@ public class Audio447436Test {
   @Test
   public void trackInfoOfABundledTrackShowsItsTitleAndDescription() throws Exception {
     activity.onContextItemSelected(contextItem(2, 6));
+    // Turned while the info loads: Android restores the progress dialog (create, then prepare)
+    // before the playlist loads. Robolectric restores no dialog, so the test makes those calls.
+    final Bundle saved = new Bundle();
+    controller.pause().stop().saveInstanceState(saved).destroy();
+    controller = Robolectric.buildActivity(Audio447436.class).create(saved).start();
+    activity = controller.get();
+    activity.onPrepareDialog(3, activity.onCreateDialog(3));
+    controller.postCreate(saved).resume();
     assertTrue(host.runUntil(() -> activity.showingTrackInfo, 10000));
     final Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
