@@ -286,11 +286,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
             // Update the UI to reflect all cache-related actions now completed.
 
-            final RecyclerView.Adapter adp2 = activity.recyclerView.getAdapter();
+            final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-            if (adp2 != null) {
+            if (adapter != null) {
 
-                adp2.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -781,9 +781,9 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
               audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
             }
             if (doUpdate) {
-              final RecyclerView.Adapter adp = recyclerView.getAdapter();
-              if (adp != null) {
-                adp.notifyDataSetChanged();
+              final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
@@ -2120,11 +2120,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
       toolbarColor = swatchPrimary;
 
-      final LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+      final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-      if (ll != null) {
+      if (musicControls != null) {
 
-        ll.setBackgroundColor(toolbarColor);
+        musicControls.setBackgroundColor(toolbarColor);
       }
     }
 
@@ -2655,11 +2655,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     } else {
 
-      final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
+      final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-      if (adp != null) {
+      if (adapter != null) {
 
-        adp.setPlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -2908,8 +2908,8 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       currentPlaylist.setCurrentIndex(trackIndex);
     }
 
-    final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem item = (adp != null) ? (AudioItem) adp.getItem(trackIndex) : null;
+    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
     if (item != null && audioService != null) {
 
@@ -3059,11 +3059,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         setTrackTitle(getString(R.string.no_track));
         resetBlink();
-        final RecyclerView.Adapter adp = recyclerView.getAdapter();
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-        if (adp != null) {
+        if (adapter != null) {
 
-          adp.notifyDataSetChanged();
+          adapter.notifyDataSetChanged();
         }
 
       }
@@ -3155,11 +3155,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
     } else if (playlist != null) {
 
       playlist.previous();
-      final RecyclerView.Adapter adp = recyclerView.getAdapter();
+      final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-      if (adp != null) {
+      if (adapter != null) {
 
-        adp.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
     } else {
 
@@ -3176,11 +3176,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
     } else if (playlist != null) {
 
       playlist.next(Playlist.Advance.MANUAL);
-      final RecyclerView.Adapter adp = recyclerView.getAdapter();
+      final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-      if (adp != null) {
+      if (adapter != null) {
 
-        adp.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
     } else {
 
@@ -3471,9 +3471,9 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             playlist = pl;
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
-            final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adp != null) {
-              adp.setPlaylist(pl);
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(pl);
             }
           }
         } else {
@@ -3616,9 +3616,9 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
           default:
             break;
         }
-        final RecyclerView.Adapter adp = recyclerView.getAdapter();
-        if (adp != null) {
-          adp.notifyDataSetChanged();
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else if ("com.dalrevik.chilat.sa.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {

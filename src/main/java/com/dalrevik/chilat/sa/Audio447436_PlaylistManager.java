@@ -266,8 +266,8 @@ public class Audio447436_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day in milliseconds, used only when the intent lacks the max-age extra.
 				// createLoadIntent always sets 0.
-				long secsInaDay = 86400000;  // there's 86,400,000 millisecs in a day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, secsInaDay);
+				long millisInADay = 86400000;  // there's 86,400,000 millisecs in a day
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, millisInADay);
 				if (filename != null  &&  !"".equals(filename)) {
 					Playlist newPlaylist = loadPlaylist(filename, maxAge);
 					// A cancel seen through the flag or through either worker gives

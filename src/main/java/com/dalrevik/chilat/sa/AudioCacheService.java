@@ -156,8 +156,8 @@ public class AudioCacheService extends Service implements CacheApi {
     private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
         // On failure the error message names the path that could not be deleted.
         @Override
-        public void onFileDeleted(String key, String toPath, boolean tf) {
-            if (tf)
+        public void onFileDeleted(String key, String toPath, boolean deleted) {
+            if (deleted)
                 broadcastDeleted(key, toPath);
             else
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, toPath));
@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements CacheApi {
                                 // delete succeeds, in the listener.
                                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                     @Override
-                                    public void onResult(boolean tf) {
-                                        if (tf) {
+                                    public void onResult(boolean deleted) {
+                                        if (deleted) {
                                             currentCache.setPinned(keyUrl, false);
                                             currentCache.setStatus(keyUrl, CacheItem.CacheState.READY);
                                             broadcastDeleted(keyUrl, filePath);
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 if (xmlFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
-                                        public void onResult(boolean tf) {
+                                        public void onResult(boolean deleted) {
                                         }
                                     }).execute(xmlPath);
                                 }
@@ -784,10 +784,10 @@ public class AudioCacheService extends Service implements CacheApi {
         // Notification channels exist only from Android 8 on. The id must match the one used in
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String chanelID = "audio_cache";
+            String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(chanelID, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             // Low importance, hidden on the lock screen and with no badge, lights or vibration, so
             // frequent progress updates stay quiet.
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1047,13 +1047,13 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * The key goes in FILE and the state as its enum name.
      */
-    private void broadcastUpdate(String action, CacheItem.CacheState status)
+    private void broadcastUpdate(String key, CacheItem.CacheState status)
     {
         Intent intent = new Intent();
         intent.setAction("com.dalrevik.chilat.sa.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalrevik.chilat.sa.extra.STATUS", status.name());
-        intent.putExtra("com.dalrevik.chilat.sa.extra.FILE", action);
+        intent.putExtra("com.dalrevik.chilat.sa.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1159,10 +1159,10 @@ public class AudioCacheService extends Service implements CacheApi {
         // setOnlyAlertOnce keeps repeated progress updates from alerting again.
         if (notificationBuilder == null)
         {
-            String context = getString(R.string.status_downloading);
-            String chanelID = "audio_cache";
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), chanelID)
-                    .setContentTitle(context)
+            String title = getString(R.string.status_downloading);
+            String channelId = "audio_cache";
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                    .setContentTitle(title)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
