@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     NetworkChecker.init(getApplicationContext());
     setContentView();
     if (isToolbarEnabled()) {
-      final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+      final Toolbar toolbar = findViewById(R.id.toolbar);
       if (toolbar != null) {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();

@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView {
 		adjustHeight = (adjustedDimensions & 2) == 2;
 		// -1 means no enclosing view limits the size, and onMeasure then skips the parent search.
 		ratioSourceId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, (float)1.00);
-		heightRatio = attributes.getFloat(1, (float)1.00);
+		widthRatio = attributes.getFloat(3, 1.0f);
+		heightRatio = attributes.getFloat(1, 1.0f);
 
 		attributes.recycle();
 	}

@@ -262,9 +262,6 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (activity.playlist != null) {
-
-            final AudioCacheService service = activity.audioCacheService;
         }
 
         // Never null. doInBackground always returns a boxed boolean, which onPostExecute unboxes.
@@ -449,8 +446,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    final String broadType = "Audio";
-    return broadType;
+    return "Audio";
   }
 
   @Override
@@ -669,7 +665,6 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                 // PendingIntents that differ only in extras are matched as the same one, so
                 // reusing a code would overwrite the extras of an earlier download's play intent.
                 final int requestCode = RequestCodes.next();
-                final Playlist pl = playlist;
                 final String title = track.title;
 
                 // Starts playback of the track once the cache has downloaded it.
@@ -677,8 +672,8 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                         new Intent("com.dalrevik.chilat.sa.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.dalrevik.chilat.sa.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.dalrevik.chilat.sa.extra.PLAYER_TYPE", 0);
-                if (pl != null) {
-                  playIntent.putExtra("com.dalrevik.chilat.sa.extra.PLAYLIST_ID", pl.id);
+                if (playlist != null) {
+                  playIntent.putExtra("com.dalrevik.chilat.sa.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.dalrevik.chilat.sa.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio447436_PlaylistManager.getActionPrefix());
@@ -776,8 +771,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
                 audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
               }
             } else if (audioCacheService != null) {
-              final boolean isCached = true;
-              doUpdate = isCached;
+              doUpdate = true;
               audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
             }
             if (doUpdate) {
@@ -860,7 +854,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio447436_activity_title);
 
-    final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    final ViewStub stub = findViewById(R.id.music_controls);
 
     if (stub != null) {
 
@@ -878,7 +872,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     if (playButton == null) {
 
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -888,7 +882,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     if (pauseButton == null) {
 
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
@@ -896,33 +890,33 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       pauseButton.setOnClickListener(this);
     }
 
-    final ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    final ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
 
       prev.setOnClickListener(this);
     }
 
-    final ImageButton next = (ImageButton) findViewById(R.id.next);
+    final ImageButton next = findViewById(R.id.next);
     if (next != null) {
 
       next.setOnClickListener(this);
     }
 
-    final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
     if (shuffle != null) {
 
       shuffle.setOnClickListener(this);
     }
 
-    final ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    final ImageButton repeat = findViewById(R.id.indicator_repeat);
 
     if (repeat != null) {
 
       repeat.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1072,7 +1066,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
     AdLoader.load(this, adLayout);
 
@@ -1220,7 +1214,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     super.onDelayedAdLoad();
 
-    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
     AdLoader.load(this, adLayout);
   }
@@ -1404,7 +1398,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (trackInfoView != null) {
-        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
 
         if (textView != null) {
 
@@ -1416,7 +1410,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         View line1 = trackInfoView.findViewById(R.id.artist_heading);
         View line2 = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -1451,7 +1445,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         line1 = trackInfoView.findViewById(R.id.album_heading);
         line2 = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -1486,7 +1480,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         line1 = trackInfoView.findViewById(R.id.year_heading);
         line2 = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -1521,7 +1515,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         line1 = trackInfoView.findViewById(R.id.shoutcast_heading);
         line2 = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -1556,7 +1550,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
         line1 = trackInfoView.findViewById(R.id.description_heading);
         line2 = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -1573,7 +1567,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
 
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {
               // Restore the previous scroll position
@@ -1681,7 +1675,6 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             }
           };
 
-          pendingTrackItem = item;
           final HtmlInfoTask task = new HtmlInfoTask(observer, item);
           metadataTask = task;
           task.execute(new String[]{item.uri});
@@ -1689,7 +1682,6 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       } else {
 
         final AudioItem item = pendingTrackItem;
-        pendingTrackItem = item;
         final TrackInfoTask.Listener observer = new TrackInfoTask.Listener() {
           @Override
           public void onCancelled(final AudioItem item) {
@@ -2120,7 +2112,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
       toolbarColor = swatchPrimary;
 
-      final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      final LinearLayout musicControls = findViewById(R.id.music_controls);
 
       if (musicControls != null) {
 
@@ -2484,7 +2476,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
       if (shufflePref == Playlist.ShuffleMode.SHUFFLE) {
         // Reuse our shuffle order when it fits the service's playlist.
         boolean replicated = false;
-        if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+        if (playlist != null && playlist.shuffleOrder != null) {
           if (pl.items == null || pl.items.size() == 0 || playlist.shuffleOrder.size() == pl.items.size()) {
             pl.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
             replicated = true;
@@ -2890,7 +2882,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(final String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -2899,13 +2891,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void playTrackAt(final int trackIndex) {
 
-    final Playlist currentPlaylist = playlist;
-
-    if (currentPlaylist != null) {
+    if (playlist != null) {
 
       // The index is set before the service is told, so the playlist handed over already points at
       // the track.
-      currentPlaylist.setCurrentIndex(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
 
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2937,7 +2927,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(final String time) {
     if (timeCurrentView == null) {
-      timeCurrentView = (TextView) findViewById(R.id.time_current);
+      timeCurrentView = findViewById(R.id.time_current);
     }
     if (timeCurrentView != null) {
       timeCurrentView.setText(time);
@@ -2946,7 +2936,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(final String time) {
     if (timeTotalView == null) {
-      timeTotalView = (TextView) findViewById(R.id.time_total);
+      timeTotalView = findViewById(R.id.time_total);
     }
     if (timeTotalView != null) {
       timeTotalView.setText(time);
@@ -2954,8 +2944,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showRefreshMenu() {
-    final boolean notLoaded = refreshMenuItem != null;
-    if (notLoaded) {
+    if (refreshMenuItem != null) {
       refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     } else {
@@ -2972,7 +2961,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlayerControls() {
 
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
 
     if (seekBar != null) {
 
@@ -3085,7 +3074,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     if (playButton == null) {
 
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -3102,7 +3091,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     if (pauseButton == null) {
 
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
@@ -3190,7 +3179,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(final Playlist.RepeatMode repeat) {
 
-    final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     int tint;
 
     if (repeatIndicator != null) {
@@ -3246,7 +3235,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle) {
 
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     int tint;
     if (shuffleIndicator != null) {
 
@@ -3301,13 +3290,11 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
     if (blinkTimer != null) {
 
-      final BlinkTimer timer = blinkTimer;
-
       // The running flag keeps the blink task from being posted twice.
-      if (!timer.running) {
+      if (!blinkTimer.running) {
 
-        timer.handler.postDelayed(timer.task, timer.interval);
-        timer.running = true;
+        blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+        blinkTimer.running = true;
       }
     }
   }
@@ -3375,63 +3362,63 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
               ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this, toolbarTheme), activeColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
 
     if (imageView != null) {
 
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
 
     if (imageView != null) {
 
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
 
     if (textView != null) {
 
       textView.setTextColor(activeColor);
     }
 
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
 
     if (textView != null) {
 
       textView.setTextColor(activeColor);
     }
 
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
 
     if (imageView != null) {
 
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
 
     if (imageView != null) {
 
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
 
     if (imageView != null) {
 
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
 
     if (imageView != null) {
 
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
 
     if (textView != null) {
 
@@ -3539,18 +3526,16 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      final AudioCacheService cacheService = audioCacheService;
-
       // A per-activity cache file that is not yet loaded is merged into the shared cache and then
       // deleted.
       if ("Audio447436_cache.dat".length() > 0
-          && !AudioCacheService.wasNotFound(cacheService, "Audio447436_cache.dat")
-          && !"Audio447436_cache.dat".equals(cacheService.currentFileName)) {
+          && !AudioCacheService.wasNotFound(service, "Audio447436_cache.dat")
+          && !"Audio447436_cache.dat".equals(service.currentFileName)) {
 
-        final Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+        final Intent loadIntent = new Intent(service, AudioCacheLoader.class);
         loadIntent.putExtra("com.dalrevik.chilat.sa.extra.FILENAME", "Audio447436_cache.dat");
         loadIntent.putExtra("com.dalrevik.chilat.sa.extra.MERGE_AND_DELETE", true);
-        cacheService.startService(loadIntent);
+        service.startService(loadIntent);
       }
 
       cacheTask = new CacheSyncTask();
@@ -3591,7 +3576,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);

@@ -82,7 +82,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a stored playlist of any age. Intents without this extra get a
 		// one-day limit in onHandleIntent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -30,8 +30,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     ViewHolder(final View view) {
       super(view);
-      title = (TextView) view.findViewById(R.id.title);
-      description = (TextView) view.findViewById(R.id.description);
+      title = view.findViewById(R.id.title);
+      description = view.findViewById(R.id.description);
     }
   }
 
