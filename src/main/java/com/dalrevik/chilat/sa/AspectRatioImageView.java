@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 1 of the first attribute turns on width adjustment and bit 2 turns on height
+		// Bit 1 of adjust turns on width adjustment and bit 2 turns on height
 		// adjustment. A value of 3 turns on both, and a missing attribute (0) turns on neither.
-		int adjustedDimensions = attributes.getInt(0, 0);
+		int adjustedDimensions = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
 		adjustWidth = (adjustedDimensions & 1) == 1;
 		adjustHeight = (adjustedDimensions & 2) == 2;
 		// -1 means no enclosing view limits the size, and onMeasure then skips the parent search.
-		ratioSourceId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		ratioSourceId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioSource, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		attributes.recycle();
 	}

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,8 +344,8 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
   private int lastRotation = -1;
 
@@ -860,8 +861,8 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
       stub.setLayoutResource(R.layout.music_controls);
 
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated view keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       final View view = stub.inflate();
 
       if (view == null) {
@@ -993,8 +994,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable) {
 
-        // 24 × 60 × 60 × 1000 = 86,400,000 ms, or one day.
-        final long maxAge = 86400000;
+        final long maxAge = DateUtils.DAY_IN_MILLIS;
 
         needRefreshAction = true;
         loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? maxAge : 0);
@@ -1904,7 +1904,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
 
       if (status == PlaylistStatus.SAVED) {
 
-        final long maxAge = 86400000;
+        final long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylistIfStale(maxAge);
       }
     }
@@ -2565,7 +2565,7 @@ public class Audio447436 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWrite = true;
     // Before API 23 write-settings is granted at install, so it always counts as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,8 +267,7 @@ public class Audio447436_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day in milliseconds, used only when the intent lacks the max-age extra.
 				// createLoadIntent always sets 0.
-				long millisInADay = 86400000;  // there's 86,400,000 millisecs in a day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, millisInADay);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null  &&  !"".equals(filename)) {
 					Playlist newPlaylist = loadPlaylist(filename, maxAge);
 					// A cancel seen through the flag or through either worker gives

@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio447436.TRACK_INFO_PROGRESS_DIALOG);
 		Audio447436.dismissTrackInfoProgress(owner);
 		// Here the dialog is prepared before the fields are set, the reverse of TrackInfoCallback.
 		Audio447436.prepareTrackInfoDialog(owner);
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio447436.TRACK_INFO_DIALOG);
 
 	}
 	

@@ -1,8 +1,8 @@
 package com.dalrevik.chilat.sa;
 
 /**
- * Fills the track info fields for one item, closes dialog 3 and the progress indicator, then shows
- * dialog 2.
+ * Fills the track info fields for one item, closes the progress dialog and indicator, then shows
+ * the track info dialog.
  */
 final class TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audio447436.TRACK_INFO_PROGRESS_DIALOG);
 		Audio447436.dismissTrackInfoProgress(owner);
 		
 		owner.trackInfoTitle = item.title;
@@ -42,7 +42,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		
 		Audio447436.prepareTrackInfoDialog(owner);
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio447436.TRACK_INFO_DIALOG);
 		
 	}
 	

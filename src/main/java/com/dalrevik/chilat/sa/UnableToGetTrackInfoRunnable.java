@@ -3,7 +3,7 @@ package com.dalrevik.chilat.sa;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio447436 owner;
@@ -14,7 +14,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio447436.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

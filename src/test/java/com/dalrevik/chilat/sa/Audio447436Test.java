@@ -325,7 +325,8 @@ public class Audio447436Test {
     controller.pause().stop().saveInstanceState(saved).destroy();
     controller = Robolectric.buildActivity(Audio447436.class).create(saved).start();
     activity = controller.get();
-    activity.onPrepareDialog(3, activity.onCreateDialog(3));
+    final int progress = Audio447436.TRACK_INFO_PROGRESS_DIALOG;
+    activity.onPrepareDialog(progress, activity.onCreateDialog(progress));
     controller.postCreate(saved).resume();
     assertTrue(host.runUntil(() -> activity.showingTrackInfo, 10000));
     final Dialog dialog = ShadowDialog.getLatestDialog();
