@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen's jobs on a live stream and a remote file, served on this machine. */
+/** The screen with a live stream and a remote file, served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio447436RemoteTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The playlist screen's jobs, with the app's services run by AppHost as Android would. */
+/** The playlist screen, with the app's services run by AppHost as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio447436Test {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** AudioCacheService's jobs, with the services it starts run here and downloads served on loopback. */
+/** AudioCacheService, with the services it starts run here and downloads served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.dalrevik.chilat.sa.", X = P + "extra.", B = P + "AudioCache.broadcast.";
